@@ -13,6 +13,9 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.commonmark.parser.Parser;
+import org.commonmark.renderer.html.HtmlRenderer;
+
 public class MarkdownFilter implements Filter {
 
   private static final Logger logger = Logger.getLogger(MarkdownFilter.class.getName());
@@ -35,7 +38,7 @@ public class MarkdownFilter implements Filter {
       
       String txt = new String(wrapper.getData(), "UTF-8");
 
-      String html = "hier kommt eigener Inhalt hinein";
+      String html = HtmlRenderer.builder().build().render(Parser.builder().build().parse(txt));
       out.write(html.getBytes());
       out.close();
     } else {

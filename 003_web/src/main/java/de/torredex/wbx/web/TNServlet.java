@@ -38,7 +38,7 @@ public class TNServlet extends DefaultServlet {
             File dir = new File(request.getSession().getServletContext().getRealPath("/"));
 
             String suburiStr = uriStr.substring(request.getContextPath().length());
-            File imgfile = new File(dir, suburiStr);
+            File imgfile = new File(dir, URLDecoder.decode(suburiStr, "utf-8"));
             if (uriStr.contains(TN)) {
                 bildErzeugen(dir, relname, TN, 120, imgfile);
             } else if (uriStr.contains(KL)) {
