@@ -26,11 +26,6 @@ public class GenericResponseWrapper extends HttpServletResponseWrapper {
     }
 
     @Override
-    public void write(byte[] b, int off, int len) {
-      daten.write(b, off, len);
-    }
-
-    @Override
     public boolean isReady() {
       return true;
     }
