@@ -60,21 +60,19 @@ public class PersistenceManager {
     }
 
     public void closeConnectionFinally(Connection c) {
-        try {
-            if (c != null) {
-                c.close();
-            }
-        } catch (SQLException ex) {
-            logger.log(Level.WARNING, ex.getMessage(), ex);
-        }
+        closeQuietly(c);
     }
 
     public void closeResultSetFinally(ResultSet rs) {
+        closeQuietly(rs);
+    }
+
+    private void closeQuietly(AutoCloseable closeable) {
         try {
-            if (rs != null) {
-                rs.close();
+            if (closeable != null) {
+                closeable.close();
             }
-        } catch (SQLException ex) {
+        } catch (Exception ex) {
             logger.log(Level.WARNING, ex.getMessage(), ex);
         }
     }
