@@ -273,12 +273,12 @@ public class Util {
             case Types.REAL : s="float"; break;
             case Types.REF : s="tbd_REF"; break;
             case Types.ROWID : s="tbd_ROWID"; break;
-            case Types.SMALLINT : s="integer"; break;
+            case Types.SMALLINT : s="int"; break;
             case Types.SQLXML : s="tbd_SQLXML"; break;
             case Types.STRUCT : s="tbd_STRUCT"; break;
             case Types.TIME : s="tbd_TIME"; break;
             case Types.TIMESTAMP : s="tbd_TIMESTAMP"; break;
-            case Types.TINYINT : s="integer"; break;
+            case Types.TINYINT : s="int"; break;
             case Types.VARBINARY : s="tbd_VARBINARY"; break;
             case Types.VARCHAR : s="String"; break;
             default : s="tbd_UNDEFINED";
