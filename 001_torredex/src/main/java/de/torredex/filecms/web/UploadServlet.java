@@ -32,8 +32,6 @@ public class UploadServlet extends HttpServlet {
     private final static Logger logger =
             Logger.getLogger(UploadServlet.class.getName());
 
-    private String targetDirStr = null;
-    
     protected void processRequest(HttpServletRequest request,
                                   HttpServletResponse response)
        throws ServletException, IOException
@@ -52,10 +50,11 @@ public class UploadServlet extends HttpServlet {
                 List<FileItem> items = upload.parseRequest(request);
                 Iterator<FileItem> iter = items.iterator();
                 FileItem fileItem = null;
+                String targetDirStr = null;
                 while (iter.hasNext()) {
                     FileItem item = iter.next();
                     if (item.isFormField()) {
-                        processFormField(item);
+                        targetDirStr = processFormField(item, targetDirStr);
                     } else {
                         fileItem = item;
                     }
@@ -65,9 +64,12 @@ public class UploadServlet extends HttpServlet {
                     logger.log(Level.FINER, "targetDir before upload: " +
                                targetDir.getAbsolutePath());
                     processUploadedFile(targetDir, fileItem, true);
+                } else {
+                    response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                 }
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, null, ex);
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         }
     }
@@ -156,7 +158,7 @@ public class UploadServlet extends HttpServlet {
         }
     }
     
-    private void processFormField(FileItem item) {
+    private String processFormField(FileItem item, String targetDirStr) {
         if (item.isFormField()) {
             String name = item.getFieldName();
             String value = item.getString();
@@ -165,12 +167,15 @@ public class UploadServlet extends HttpServlet {
                 targetDirStr = value;
             }
         }
+        return targetDirStr;
     }
     
     public static DiskFileItemFactory newDiskFileItemFactory(ServletContext context, File repository) {
         FileCleaningTracker fileCleaningTracker = FileCleanerCleanup.getFileCleaningTracker(context);
         DiskFileItemFactory factory = new DiskFileItemFactory(DiskFileItemFactory.DEFAULT_SIZE_THRESHOLD, repository);
         factory.setFileCleaningTracker(fileCleaningTracker);
+        // Formularfelder in UTF-8 lesen, wie das Formular sie sendet
+        factory.setDefaultCharset("UTF-8");
         return factory;
     }
     
