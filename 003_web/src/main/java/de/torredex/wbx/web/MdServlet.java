@@ -35,7 +35,10 @@ public class MdServlet extends DefaultServlet {
   private void seiteAusgeben(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
     ServletOutputStream out = response.getOutputStream();
     printHeader(out, request);
-    super.doGet(request, response);
+    // die Datei ohne ihre Content-Length, die Seite ist länger als die Datei
+    GenericResponseWrapper wrapper = new GenericResponseWrapper(response);
+    super.doGet(request, wrapper);
+    out.write(wrapper.getData());
     printFooter(out);
   }
 
@@ -102,7 +105,9 @@ public class MdServlet extends DefaultServlet {
    */
   protected String getUrlUser(HttpServletRequest request, String userName) {
     String result = "";
-    String requestUrlStr = request.getRequestURL().toString();
+    // der Pfad, wie ihn der Container auflöst: ohne Host und ohne Punkt-Segmente
+    String requestUrlStr = request.getContextPath() + request.getServletPath()
+        + (request.getPathInfo() != null ? request.getPathInfo() : "");
     String contextPath = request.getContextPath();
     if ((contextPath != null) && (requestUrlStr != null)) {
       if (userName != null) {
