@@ -85,6 +85,8 @@ public class Initialiser implements ServletContextListener {
                     FileUtils.copyDirectoryToDirectory(srcDir, dataDir);
                 } catch (IOException ex) {
                     logger.log(Level.SEVERE, null, ex);
+                    // ohne www kopiert der nächste Start die Ordner erneut
+                    FileUtils.deleteQuietly(new File(targetDirName, "www"));
                 }
             }
         }

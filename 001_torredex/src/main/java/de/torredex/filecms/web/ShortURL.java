@@ -18,7 +18,11 @@ public class ShortURL {
     public static int decode(String str) {
         int num = 0;
         for (int i = 0 ; i < str.length() ; i++) {
-            num = num * BASE + ALPHABET.indexOf(str.charAt(i));
+            int index = ALPHABET.indexOf(str.charAt(i));
+            if (index < 0) {
+                throw new IllegalArgumentException("Zeichen nicht im Alphabet: " + str.charAt(i));
+            }
+            num = num * BASE + index;
         }
         return num;
     }
