@@ -113,9 +113,9 @@ public class UploadServlet extends HttpServlet {
     
     private String getUserName(HttpServletRequest request) {
         String userName = null;
-        Object p = request.getUserPrincipal();
-        if (p instanceof Principal) {
-            userName = ((Principal) p).getName();
+        Principal p = request.getUserPrincipal();
+        if (p != null) {
+            userName = p.getName();
         }
         return userName;
     }

@@ -132,9 +132,9 @@ public class MdServlet extends DefaultServlet {
   protected String getUserName(HttpServletRequest hr) {
     // get userName
     String userName = null;
-    Object p = hr.getUserPrincipal();
-    if (p instanceof java.security.Principal) {
-      userName = ((java.security.Principal) p).getName();
+    Principal p = hr.getUserPrincipal();
+    if (p != null) {
+      userName = p.getName();
     }
     return userName;
   }
