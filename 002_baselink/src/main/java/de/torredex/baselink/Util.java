@@ -183,8 +183,7 @@ public class Util {
      */
     public String generateDAO(PersistenceManager pm, String schemaName, String tableName) {
         // Returns exactly the text that generateDTO produces for the same table.
-        String code = this.generateDTO(pm, schemaName, tableName);
-        return code;
+        return this.generateDTO(pm, schemaName, tableName);
     }
 
     /**

@@ -137,11 +137,7 @@ public class UploadServlet extends HttpServlet {
        throws Exception
    {
         if (!item.isFormField()) {
-            String fieldName = item.getFieldName();
             String fileName = item.getName();
-            String contentType = item.getContentType();
-            boolean isInMemory = item.isInMemory();
-            long sizeInBytes = item.getSize();
             if (writeToFile) {
                 File uploadedFile = new File(targetDir, fileName);
                 if (!isInside(targetDir, uploadedFile) ||

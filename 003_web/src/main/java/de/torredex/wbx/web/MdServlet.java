@@ -21,8 +21,7 @@ public class MdServlet extends DefaultServlet {
   private static final String HOME_CTX = "/home";
   
   private String getTitle() {
-    String title = null;
-    return title;
+    return null;
   }
   
   /**

@@ -37,8 +37,7 @@ public class TNServlet extends DefaultServlet {
         if (uriStr.endsWith(JPG) || uriStr.endsWith(JPEG) || uriStr.endsWith(PNG)) {
             File dir = new File(request.getSession().getServletContext().getRealPath("/"));
 
-            String suburiStr = uriStr.substring(request.getContextPath().length());
-            File imgfile = new File(dir, URLDecoder.decode(suburiStr, "utf-8"));
+            File imgfile = new File(dir, URLDecoder.decode(relname, "utf-8"));
             if (uriStr.contains(TN)) {
                 bildErzeugen(dir, relname, TN, 120, imgfile);
             } else if (uriStr.contains(KL)) {
