@@ -37,17 +37,17 @@ public class TNServlet extends DefaultServlet {
         if (uriStr.endsWith(JPG) || uriStr.endsWith(JPEG) || uriStr.endsWith(PNG)) {
             File dir = new File(request.getSession().getServletContext().getRealPath("/"));
 
-            File imgfile = new File(dir, URLDecoder.decode(relname, "utf-8"));
+            File tnfile = new File(dir, URLDecoder.decode(relname, "utf-8"));
             if (uriStr.contains(TN)) {
-                bildErzeugen(dir, relname, TN, 120, imgfile);
+                bildErzeugen(dir, relname, TN, 120, tnfile);
             } else if (uriStr.contains(KL)) {
-                bildErzeugen(dir, relname, KL, 240, imgfile);
+                bildErzeugen(dir, relname, KL, 240, tnfile);
             } else if (uriStr.contains(SM)) {
-                bildErzeugen(dir, relname, SM, 500, imgfile);
+                bildErzeugen(dir, relname, SM, 500, tnfile);
             } else if (uriStr.contains(MT)) {
-                bildErzeugen(dir, relname, MT, 700, imgfile);
+                bildErzeugen(dir, relname, MT, 700, tnfile);
             } else if (uriStr.contains(GR)) {
-                bildErzeugen(dir, relname, GR, 1200, imgfile);
+                bildErzeugen(dir, relname, GR, 1200, tnfile);
             }
         }
 
